@@ -1,0 +1,11 @@
+package guru.core.analytics.data.local
+
+/**
+ * Each invoke hands back the defaultValue given at construction, unchanged.
+ */
+class PreferencesManagerSpecialInlinedBind13(private val defaultValue: Any?): () -> Any?{
+    override fun invoke(): Any? {
+        return defaultValue
+    }
+
+}
