@@ -4,13 +4,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import android.util.LruCache
-import io.reactivex.t_2
-import io.reactivex.u_2
-import ja.a_2
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import kotlin.properties.e_2
+import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
 
 /**
@@ -27,8 +27,8 @@ abstract class PreferenceHolder(
     /**
      * Provides [preferences] as a single.
      */
-    fun getSharedPreferences(): u_2<SharedPreferences> {
-        return u_2.j(preferences)
+    fun getSharedPreferences(): Single<SharedPreferences> {
+        return Single.just(preferences)
     }
 
     fun getSharedPreferencesDirectly(): SharedPreferences {
@@ -71,8 +71,8 @@ abstract class PreferenceHolder(
 
         val kClass = T::class
         getSharedPreferences()
-            .l(SCHEDULER)
-            .o(
+            .subscribeOn(SCHEDULER)
+            .subscribe(
                 { sharedPreferences ->
                     if (value == null) {
                         removeValue(key)
@@ -101,11 +101,11 @@ abstract class PreferenceHolder(
         // The cache entry is dropped before the queued removal.
         CACHE.remove(key)
         getSharedPreferences()
-            .l(SCHEDULER)
-            .o({ sharedPreferences ->
+            .subscribeOn(SCHEDULER)
+            .subscribe({ sharedPreferences ->
                 sharedPreferences.edit().remove(key).commit()
             }, {
-                timber.log.a_2.b(
+                timber.log.Timber.e(
                     it,
                     "removeValue error!"
                 )
@@ -123,7 +123,7 @@ abstract class PreferenceHolder(
         val EXECUTOR = ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, LinkedBlockingQueue())
 
         @JvmStatic
-        val SCHEDULER: t_2 = a_2.b(EXECUTOR)
+        val SCHEDULER: Scheduler = Schedulers.from(EXECUTOR)
 
         /**
          * This is one cache for all PreferenceHolder instances and subclasses.
@@ -135,7 +135,7 @@ abstract class PreferenceHolder(
     /**
      * Binds a property to [key] with a fixed default value.
      */
-    protected inline fun <reified T : Any> bind(key: String, defaultValue: T?): e_2<PreferenceHolder, T> {
+    protected inline fun <reified T : Any> bind(key: String, defaultValue: T?): ReadWriteProperty<PreferenceHolder, T> {
         // The same defaultValue instance is returned on every call.
         return bind(key) { defaultValue }
     }
@@ -143,7 +143,7 @@ abstract class PreferenceHolder(
     /**
      * Binds a property to [key] with a lazily computed default value.
      */
-    protected inline fun <reified T : Any> bind(key: String, noinline defaultValue: () -> T?): e_2<PreferenceHolder, T> {
+    protected inline fun <reified T : Any> bind(key: String, noinline defaultValue: () -> T?): ReadWriteProperty<PreferenceHolder, T> {
         // The reified T supplies the KClass to the non-inline overload.
         return bind(T::class, key, defaultValue)
     }
@@ -154,7 +154,7 @@ abstract class PreferenceHolder(
     @Suppress("TYPE_PARAMETER_AS_REIFIED")
     protected fun <T : Any> bind(kClass: KClass<T>,
                                  key: String,
-                                 defaultValue: () -> T?): e_2<PreferenceHolder, T> {
+                                 defaultValue: () -> T?): ReadWriteProperty<PreferenceHolder, T> {
         // Each call creates a new delegate.
         return PreferenceFieldDelegate(kClass, key, defaultValue)
     }
