@@ -27,9 +27,12 @@ class PreferenceHolderTest {
         holder = TestPreferences(RuntimeEnvironment.getApplication())
     }
 
-    /** Waits until the queued writes have run, then empties the cache so reads come from the file. */
+    /**
+     * Waits until the queued writes have run, then empties the cache so reads come from the file.
+     * Waits twice, as a queued set(null) queues its removal in turn.
+     */
     private fun drainAndForget() {
-        PreferenceHolder.EXECUTOR.submit {}.get()
+        repeat(2) { PreferenceHolder.EXECUTOR.submit {}.get() }
         PreferenceHolder.CACHE.evictAll()
     }
 
