@@ -151,7 +151,6 @@ abstract class PreferenceHolder(
     /**
      * Internal property delegate helper method to access data within a PreferenceHolder subclass.
      */
-    @Suppress("TYPE_PARAMETER_AS_REIFIED")
     protected fun <T : Any> bind(kClass: KClass<T>,
                                  key: String,
                                  defaultValue: () -> T?): ReadWriteProperty<PreferenceHolder, T> {
