@@ -75,12 +75,13 @@ abstract class PreferenceHolder(
             .subscribe(
                 { sharedPreferences ->
                     if (value == null) {
-                        removeValue(key)
+                        // Removed here, in queue order; the cache entry went above.
+                        sharedPreferences.edit().remove(key).commit()
                     } else {
                         val editor = sharedPreferences.edit()
                         editor.putValue(kClass, value, key)
                         // apply updates the in-memory preferences and writes to disk
-                        // asynchronously; removeValue uses commit instead.
+                        // asynchronously; removals use commit instead.
                         editor.apply()
                     }
                 },

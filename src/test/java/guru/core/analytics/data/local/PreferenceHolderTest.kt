@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class PreferenceHolderTest {
@@ -29,7 +30,7 @@ class PreferenceHolderTest {
 
     /**
      * Waits until the queued writes have run, then empties the cache so reads come from the file.
-     * Waits twice, as a queued set(null) queues its removal in turn.
+     * Waits twice, so that a task queued from a queued task has run as well.
      */
     private fun drainAndForget() {
         repeat(2) { PreferenceHolder.EXECUTOR.submit {}.get() }
@@ -78,6 +79,15 @@ class PreferenceHolderTest {
         drainAndForget()
         assertFalse(holder.preferences.contains("name"))
         assertFalse(holder.preferences.contains("age"))
+        // A value set promptly after set(null) stays. The held queue runs both writes after both
+        // are queued.
+        val gate = CountDownLatch(1)
+        PreferenceHolder.EXECUTOR.submit { gate.await() }
+        holder.set<String>("name", null)
+        holder.set("name", "Cy")
+        gate.countDown()
+        drainAndForget()
+        assertEquals("Cy", holder.preferences.getString("name", null))
     }
 
     @Test
